@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Capacitor bridge (com.getcapacitor). The real one needs AppCompat's resources
+ * and a WebView running the web app, which the Android host here (Robolectric) does not run.
+ */
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The permissions a plugin asks for and the request codes whose results the bridge hands to it.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface NativePlugin {
+    String[] permissions() default {};
+
+    int[] requestCodes() default {};
+}
