@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
@@ -103,10 +102,9 @@ public class Start {
                 throw new IllegalArgumentException("unknown line");
         }
         answerSystem();
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
         for (BleDevice d : devices) {
-            if (scanner != null) {
-                d.advertise(scanner);
+            if (adapter.isEnabled()) {
+                d.advertise(adapter.getBluetoothLeScanner());
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
