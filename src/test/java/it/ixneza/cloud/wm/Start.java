@@ -102,8 +102,8 @@ public class Start {
                 throw new IllegalArgumentException("unknown line");
         }
         answerSystem();
-        for (BleDevice d : devices) {
-            if (adapter.isEnabled()) {
+        if (adapter.isEnabled()) {
+            for (BleDevice d : devices) {
                 d.advertise(adapter.getBluetoothLeScanner());
             }
         }

@@ -97,7 +97,7 @@ public class BleDevice {
 
     /** What the device does with each write; layouts as configCallback and ledConfigCallback state them. */
     private void received(BluetoothGattCharacteristic characteristic) {
-        byte[] value = Arrays.copyOf(characteristic.getValue(), Math.min(characteristic.getValue().length, PAYLOAD));
+        byte[] value = cut(characteristic.getValue());
         if (configFrame.size() > 0 || value[0] == 0x05) {
             configFrame.write(value, 0, value.length);
             List<byte[]> fields = fields(configFrame.toByteArray(), 3);
@@ -113,12 +113,17 @@ public class BleDevice {
             answer[0] = 0x02;
             answer[1] = (byte) text.length;
             System.arraycopy(text, 0, answer, 3, text.length);
-            characteristic.setValue(Arrays.copyOf(answer, Math.min(answer.length, PAYLOAD)));
+            characteristic.setValue(cut(answer));
         } else if (value[0] == 0x06) {
             List<byte[]> fields = fields(value, 2);
             step = new String(fields.get(0), StandardCharsets.UTF_8);
             option = new String(fields.get(1), StandardCharsets.UTF_8);
         }
+    }
+
+    /** What of the bytes fits in one payload. */
+    private static byte[] cut(byte[] bytes) {
+        return Arrays.copyOf(bytes, Math.min(bytes.length, PAYLOAD));
     }
 
     /** The count fields after the command byte, each after its length byte; null while incomplete. */
