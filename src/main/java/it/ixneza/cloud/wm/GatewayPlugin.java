@@ -228,14 +228,15 @@ public class GatewayPlugin extends Plugin {
         // A missing "start" key unboxes null and throws before any scan change.
         boolean start = call.getBoolean("start");
         Log.i(TAG, "Request SCAN " + start);
-        if(start) {
+        // While Bluetooth is off there is no scanner: no scan starts and the result is false.
+        if(start && BLE_S != null) {
             startScan();
         }else{
             stopScan();
         }
 
         JSObject ret = new JSObject();
-        ret.put("result",  true);
+        ret.put("result",  !start || BLE_S != null);
         call.resolve(ret);
     }
 

@@ -133,12 +133,15 @@ public class GatewayPluginTest {
     public void scanBleReportsDevicesAndKeepsEachCompanyDeviceOnce() throws Exception {
         start.line(SVET);
         start.line("device Pixel 11:22:33:44:55:66");
+        // While Bluetooth is off there is no scanner, so no scan starts.
+        assertFalse(call("scanBle {\"start\":true}").getBoolean("result"));
+        assertEquals(List.of("bleStatus 0"), events());
         start.line("bluetooth on");
         call("scanBle {\"start\":true}");
         start.line("wifi none");
         String other = "bleDeviceOther {\"UUID\":\"112233445566\",\"name\":\"Pixel\",\"status\":0,\"snr\":-60,"
                 + "\"modelType\":\"other\",\"bleProtocolRev\":0}";
-        assertEquals(List.of("bleStatus 1", SVET_FOUND, other, SVET_FOUND, other), events());
+        assertEquals(List.of("appStatus 20", "bleStatus 1", SVET_FOUND, other, SVET_FOUND, other), events());
         assertEquals(1, ((GatewayPlugin) start.activity.getBridge().getPlugin("Gtw")).DD.size());
         call("scanBle {\"start\":false}");
         assertEquals(List.of("bleStatus 0"), events());

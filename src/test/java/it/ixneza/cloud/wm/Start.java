@@ -53,6 +53,8 @@ public class Start {
         this.out = out;
         this.bridge = activity.getBridge();
         this.adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
+        // As on a phone, while Bluetooth is off there is no BLE scanner either.
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
         bridge.addListener("Gtw", "GatewayEvent", event -> {
             events.add(event);
             out.println("GatewayEvent " + event);
