@@ -52,16 +52,23 @@ abstract class BluetoothGattCallbackThd extends BluetoothGattCallback {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.w(TAG, "onServicesDiscovered received: " + status);
+            gatt.disconnect();
             return;
         }
+        boolean found = false;
         for (BluetoothGattService bgs : gatt.getServices()) {
             if (bgs.getUuid().toString().contains(DEVICE_SERVICE_ID)) {
                 for (BluetoothGattCharacteristic c : bgs.getCharacteristics()) {
                     if (c.getUuid().toString().contains(DEVICE_CHARACTERISTIC_ID)) {
+                        found = true;
                         sendData(gatt, c);
                     }
                 }
             }
+        }
+        // Without a matching characteristic nothing is sent, so the connection is ended here.
+        if (!found) {
+            gatt.disconnect();
         }
     }
 

@@ -48,6 +48,7 @@ public class realidCallback extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        boolean found = false;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             List<BluetoothGattService> services = gatt.getServices();
 
@@ -64,6 +65,7 @@ public class realidCallback extends BluetoothGattCallback {
                             Log.i(TAG, "  CHARACTERISTIC UUID --> " + c.getUuid().toString());
                             // Runs for every matching characteristic, so several matches start
                             // several writes or reads on the same connection.
+                            found = true;
                             sendData(gatt, c);
                         }
                     }
@@ -71,6 +73,10 @@ public class realidCallback extends BluetoothGattCallback {
             }
         } else {
             Log.w(TAG, "onServicesDiscovered received: " + status);
+        }
+        // Without a matching characteristic nothing is sent, so the connection is ended here.
+        if (!found) {
+            gatt.disconnect();
         }
     }
 
