@@ -85,6 +85,12 @@ public class Bridge {
         }
     }
 
+    void onDestroy() {
+        for (Plugin plugin : plugins.values()) {
+            plugin.handleOnDestroy();
+        }
+    }
+
     void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (Plugin plugin : plugins.values()) {
             NativePlugin declared = plugin.getClass().getAnnotation(NativePlugin.class);

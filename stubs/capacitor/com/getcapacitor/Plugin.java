@@ -31,4 +31,8 @@ public class Plugin {
     /** A permission result for one of the request codes that the plugin's @NativePlugin declares. */
     protected void handleRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
+
+    /** The hosting activity is being destroyed. */
+    protected void handleOnDestroy() {
+    }
 }

@@ -57,6 +57,7 @@ public class GatewayPlugin extends Plugin {
     private static final int REQUEST_ENABLE_BT = 9;
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothLeScanner BLE_S;
+    private BroadcastReceiver receiver;
 
     public boolean idToWrite;
     public Vector<deviceHandle> DD;
@@ -124,7 +125,7 @@ public class GatewayPlugin extends Plugin {
             final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
             BT_on = true;
-            BroadcastReceiver receiver = new BroadcastReceiver() {
+            receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
@@ -138,6 +139,14 @@ public class GatewayPlugin extends Plugin {
                 }
             };
             getActivity().registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
+    }
+
+    // The state receiver is released with the activity that registered it.
+    @Override
+    protected void handleOnDestroy() {
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
         }
     }
 
