@@ -53,14 +53,14 @@ public class GatewayPlugin extends Plugin {
     private static final String TAG = "THD-GWPLUGIN";
     public static final int PERMISSIONS_REQUEST_LOCATION = 99;
 
-    private boolean BT_on = false;
+    private boolean btChecked = false;
     private static final int REQUEST_ENABLE_BT = 9;
     private BluetoothAdapter bluetoothAdapter;
-    private BluetoothLeScanner BLE_S;
+    private BluetoothLeScanner bleScanner;
     private BroadcastReceiver receiver;
 
     public boolean idToWrite;
-    public Vector<deviceHandle> DD;
+    public Vector<deviceHandle> deviceHandles;
 
     public dataForConfig config;
     public dataForLedConfig ledConfig;
@@ -77,8 +77,8 @@ public class GatewayPlugin extends Plugin {
 
     private Handler handler;
 
-    private bleUtil BLEu;
-    private bleDeviceUtil BleDeviceUtil;
+    private bleUtil bleUtil;
+    private bleDeviceUtil bleDeviceUtil;
 
     private thdScanCallback scanCallback;
     private ledConfigCallback ledConfigCallback;
@@ -88,7 +88,7 @@ public class GatewayPlugin extends Plugin {
 
     public GatewayPlugin() {
         super();
-        this.BT_on = false;
+        this.btChecked = false;
         this.deviceToWatch = null;
         this.collaudoOK = false;
         this.collaudoData = new Vector<>();
@@ -98,7 +98,7 @@ public class GatewayPlugin extends Plugin {
 
         this.scanInProgress = false;
 
-        this.DD = new Vector<deviceHandle>();
+        this.deviceHandles = new Vector<deviceHandle>();
 
         this.idToWrite = true;
 
@@ -109,8 +109,8 @@ public class GatewayPlugin extends Plugin {
         this.handler = new Handler(Looper.getMainLooper());
 
         // Every helper and callback shares the same service and characteristic IDs.
-        this.BLEu = new bleUtil(this, DEVICE_SERVICE_ID, DEVICE_CHARACTERISTIC_ID);
-        this.BleDeviceUtil = new bleDeviceUtil(DEVICE_SERVICE_ID, DEVICE_CHARACTERISTIC_ID, this);
+        this.bleUtil = new bleUtil(this, DEVICE_SERVICE_ID, DEVICE_CHARACTERISTIC_ID);
+        this.bleDeviceUtil = new bleDeviceUtil(DEVICE_SERVICE_ID, DEVICE_CHARACTERISTIC_ID, this);
 
         this.scanCallback = new thdScanCallback(this);
         this.ledConfigCallback = new ledConfigCallback(this,DEVICE_SERVICE_ID, DEVICE_CHARACTERISTIC_ID);
@@ -121,10 +121,10 @@ public class GatewayPlugin extends Plugin {
     // Runs its body only once per plugin instance: it caches the adapter and registers a single
     // state receiver, so repeated calls never add more receivers.
     private void checkBT(){
-        if(!BT_on){
+        if(!btChecked){
             final BluetoothManager bluetoothManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
-            BT_on = true;
+            btChecked = true;
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -230,22 +230,22 @@ public class GatewayPlugin extends Plugin {
     public void scanBle(final PluginCall call) {
         checkBT();
         // checkBT must run first, because the scanner comes from the adapter it sets.
-        if(BLE_S == null){
-            BLE_S = bluetoothAdapter.getBluetoothLeScanner();
+        if(bleScanner == null){
+            bleScanner = bluetoothAdapter.getBluetoothLeScanner();
         }
 
         // A missing "start" key unboxes null and throws before any scan change.
         boolean start = call.getBoolean("start");
         Log.i(TAG, "Request SCAN " + start);
         // While Bluetooth is off there is no scanner: no scan starts and the result is false.
-        if(start && BLE_S != null) {
+        if(start && bleScanner != null) {
             startScan();
         }else{
             stopScan();
         }
 
         JSObject ret = new JSObject();
-        ret.put("result",  !start || BLE_S != null);
+        ret.put("result",  !start || bleScanner != null);
         call.resolve(ret);
     }
 
@@ -257,7 +257,7 @@ public class GatewayPlugin extends Plugin {
             List<ScanFilter> filters = new ArrayList<ScanFilter>();
             ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
             settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-            BLE_S.startScan(filters, settingsBuilder.build(), this.scanCallback);
+            bleScanner.startScan(filters, settingsBuilder.build(), this.scanCallback);
             this.scanInProgress = true;
         }
         returnEvent("bleStatus", 1);
@@ -267,7 +267,7 @@ public class GatewayPlugin extends Plugin {
         // Stopping when no scan is running only sends the status event.
         if(this.scanInProgress) {
             Log.i(TAG, " ---- SCAN STOP");
-            BLE_S.stopScan(this.scanCallback);
+            bleScanner.stopScan(this.scanCallback);
             this.scanInProgress = false;
         }
         returnEvent("bleStatus", 0);
@@ -283,9 +283,9 @@ public class GatewayPlugin extends Plugin {
 
         this.config = new dataForConfig(call.getString("UUID"), call.getString("TOKEN"), call.getString("SSID"), call.getString("PSW"));
 
-        // Every handle whose UUID matches opens its own connection; a UUID not in DD resolves true
-        // without connecting.
-        for(deviceHandle d : DD){
+        // Every handle whose UUID matches opens its own connection; a UUID not in deviceHandles
+        // resolves true without connecting.
+        for(deviceHandle d : deviceHandles){
             if(this.config.UUID.equals(d.ble.UUID)){
                 Log.i(TAG, "Device for config found");
                 returnEvent("bleStatus", 201);
@@ -305,7 +305,7 @@ public class GatewayPlugin extends Plugin {
 
         this.ledConfig = new dataForLedConfig(call.getString("UUID"), call.getString("step"), call.getString("option"));
 
-        for(deviceHandle d : DD){
+        for(deviceHandle d : deviceHandles){
             if(this.ledConfig.UUID.equals(d.ble.UUID)){
                 Log.i(TAG, "Device for led config found");
                 // Resets the retry counter that manageDisconnection uses for this operation.
@@ -325,7 +325,7 @@ public class GatewayPlugin extends Plugin {
         collaudoOK = false;
 
         String UUID = call.getString("UUID");
-        for(deviceHandle d : this.DD){
+        for(deviceHandle d : this.deviceHandles){
             // A missing UUID argument makes this call throw.
             if(UUID.equals(d.ble.UUID)){
                 Log.i(TAG, "Device for getDeviceRealID found");
@@ -399,7 +399,7 @@ public class GatewayPlugin extends Plugin {
                 // status or the fourth failure resets the counter and reports completion.
                 if(myStatus!=0 && retry<3){
                     retry+=1;
-                    for(deviceHandle d : DD){
+                    for(deviceHandle d : deviceHandles){
                         if(ledConfig.UUID.equals(d.ble.UUID)){
                     // Retries use a direct connection (autoConnect false), unlike the first
                     // attempt in ledConfig, which uses autoConnect true.
@@ -412,8 +412,8 @@ public class GatewayPlugin extends Plugin {
                 }
                 break;
             case "scan":
-                // The scanner reference is fetched again here instead of reusing BLE_S.
-                BLE_S = bluetoothAdapter.getBluetoothLeScanner();
+                // The scanner reference is fetched again here instead of reusing bleScanner.
+                bleScanner = bluetoothAdapter.getBluetoothLeScanner();
                 break;
             default:
                 break;

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Scan callback that reports every result to the plugin and keeps one deviceHandle per known
- * device in plugin.DD.
+ * device in plugin.deviceHandles.
  */
 public class thdScanCallback extends ScanCallback {
 
@@ -61,7 +61,7 @@ public class thdScanCallback extends ScanCallback {
 
                 boolean uuid_not_present = true;
 
-                for(deviceHandle dh : plugin.DD){
+                for(deviceHandle dh : plugin.deviceHandles){
                     // Existing entry only gets its BluetoothDevice refreshed; the stored scan data
                     // stays as first seen.
                     if(dh.ble.UUID.equals(ditb.UUID)){    // UUID PRESENTE
@@ -72,7 +72,7 @@ public class thdScanCallback extends ScanCallback {
                 }
 
                 if(uuid_not_present){
-                    plugin.DD.add(new deviceHandle(ditb, result.getDevice()));
+                    plugin.deviceHandles.add(new deviceHandle(ditb, result.getDevice()));
                 }
             } else {
                 otherDevice(result);

@@ -142,7 +142,7 @@ public class GatewayPluginTest {
         String other = "bleDeviceOther {\"UUID\":\"112233445566\",\"name\":\"Pixel\",\"status\":0,\"snr\":-60,"
                 + "\"modelType\":\"other\",\"bleProtocolRev\":0}";
         assertEquals(List.of("appStatus 20", "bleStatus 1", SVET_FOUND, other, SVET_FOUND, other), events());
-        assertEquals(1, ((GatewayPlugin) start.activity.getBridge().getPlugin("Gtw")).DD.size());
+        assertEquals(1, ((GatewayPlugin) start.activity.getBridge().getPlugin("Gtw")).deviceHandles.size());
         call("scanBle {\"start\":false}");
         assertEquals(List.of("bleStatus 0"), events());
         // A call without "start" is rejected and changes nothing.
