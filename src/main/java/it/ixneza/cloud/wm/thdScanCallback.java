@@ -50,13 +50,13 @@ public class thdScanCallback extends ScanCallback {
                 // swm-AABBCCDDEEFF, so the same device always gets the same id.
                 UUID = "swm-"+result.getDevice().getAddress().replaceAll(":","").toUpperCase();
 
-                deviceFromBle ditb = new deviceFromBle(UUID, name,
+                deviceFromBle bleDevice = new deviceFromBle(UUID, name,
                         GatewayPlugin.convertBytesToUnsignedBytes(arg[29]),
                         result.getRssi(),
                         Byte.toString(arg[28]),
                         arg[30] );
 
-                plugin.returnEvent("bleDevice", ditb.getJSON());
+                plugin.returnEvent("bleDevice", bleDevice.getJSON());
 
 
                 boolean uuid_not_present = true;
@@ -64,7 +64,7 @@ public class thdScanCallback extends ScanCallback {
                 for(deviceHandle dh : plugin.deviceHandles){
                     // Existing entry only gets its BluetoothDevice refreshed; the stored scan data
                     // stays as first seen.
-                    if(dh.ble.UUID.equals(ditb.UUID)){    // UUID PRESENTE
+                    if(dh.ble.UUID.equals(bleDevice.UUID)){    // UUID PRESENTE
                         dh.device = result.getDevice();
                         uuid_not_present = false;
                         break;
@@ -72,7 +72,7 @@ public class thdScanCallback extends ScanCallback {
                 }
 
                 if(uuid_not_present){
-                    plugin.deviceHandles.add(new deviceHandle(ditb, result.getDevice()));
+                    plugin.deviceHandles.add(new deviceHandle(bleDevice, result.getDevice()));
                 }
             } else {
                 otherDevice(result);
@@ -91,8 +91,8 @@ public class thdScanCallback extends ScanCallback {
     @Override
     public void onScanFailed(int err) {
         Log.e(TAG, "SCAN FAIL " + err);
-        // Error code 1 is not passed to manageDisconnection; all other codes are.
-        if(err != 1){
+        // A scan that is already started is not passed to manageDisconnection; all other codes are.
+        if(err != SCAN_FAILED_ALREADY_STARTED){
             plugin.manageDisconnection("scan", err);
         }
     }
@@ -102,13 +102,13 @@ public class thdScanCallback extends ScanCallback {
         // No swm- prefix here, unlike the UUID for named devices.
         String UUID = result.getDevice().getAddress().replaceAll(":","").toUpperCase();
 
-        deviceFromBle ditb = new deviceFromBle(UUID, result.getDevice().getName(),
+        deviceFromBle bleDevice = new deviceFromBle(UUID, result.getDevice().getName(),
                 0,
                 result.getRssi(),
                 "other",
                 0 );
 
 
-        plugin.returnEvent("bleDeviceOther", ditb.getJSON());
+        plugin.returnEvent("bleDeviceOther", bleDevice.getJSON());
     }
 }
