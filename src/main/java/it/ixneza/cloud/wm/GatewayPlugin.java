@@ -344,7 +344,6 @@ public class GatewayPlugin extends Plugin {
     public void getCurrentWiFi(final PluginCall call){
         String result="_null";
         try {
-            Context context = getContext().getApplicationContext();
             WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             if (wifiManager != null) {
